@@ -62,13 +62,13 @@ public class SslPropsEnvironmentPostProcessor implements EnvironmentPostProcesso
         String bundle = env.getProperty(PREFIX + ".bundle");
         if (StringUtils.hasText(bundle)) {
             String base = "spring.ssl.bundle.jks." + bundle + ".";
-            putIfPresent(env, toSet, base + "trustStore", "javax.net.ssl.trustStore");
-            putIfPresent(env, toSet, base + "trustStorePassword", "javax.net.ssl.trustStorePassword");
-            putIfPresent(env, toSet, base + "trustStoreType", "javax.net.ssl.trustStoreType");
-            putIfPresent(env, toSet, base + "keyStore", "javax.net.ssl.keyStore");
-            putIfPresent(env, toSet, base + "keyStorePassword", "javax.net.ssl.keyStorePassword");
-            putIfPresent(env, toSet, base + "keyStoreType", "javax.net.ssl.keyStoreType");
-            putIfPresent(env, toSet, base + "keyPassword", "javax.net.ssl.keyPassword");
+            putIfPresent(env, toSet, base + "truststore.location", "javax.net.ssl.trustStore");
+            putIfPresent(env, toSet, base + "truststore.password", "javax.net.ssl.trustStorePassword");
+            putIfPresent(env, toSet, base + "truststore.type", "javax.net.ssl.trustStoreType");
+            putIfPresent(env, toSet, base + "keystore.location", "javax.net.ssl.keyStore");
+            putIfPresent(env, toSet, base + "keystore.password", "javax.net.ssl.keyStorePassword");
+            putIfPresent(env, toSet, base + "keystore.type", "javax.net.ssl.keyStoreType");
+            putIfPresent(env, toSet, base + "key.password", "javax.net.ssl.keyPassword");
         }
 
         // Применяем в System properties

@@ -76,6 +76,15 @@ class SslPropsStarterTest {
     }
 
     @Test
+    void bundleValuesWinOverSslProps() {
+        run("--ssl.props.bundle=srv", "--spring.ssl.bundle.jks.srv.truststore.location=/b.jks",
+                "--ssl.props.trust-store=/a.jks", "--ssl.props.key-store=/k.jks");
+
+        assertThat(ssl("trustStore")).isEqualTo("/b.jks");
+        assertThat(ssl("keyStore")).isEqualTo("/k.jks");
+    }
+
+    @Test
     void jvmPropertyIsKeptUnlessOverride() {
         System.setProperty("javax.net.ssl.trustStore", "/jvm.jks");
         System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
