@@ -36,7 +36,7 @@ class SslPropsStarterTest {
     @BeforeEach
     void clearSslProperties() {
         for (String key : KEYS) {
-            saved.put(key, System.getProperty("javax.net.ssl." + key));
+            saved.put(key, ssl(key));
             System.clearProperty("javax.net.ssl." + key);
         }
     }
