@@ -78,9 +78,12 @@ class SslPropsStarterTest {
     @Test
     void bundleValuesWinOverSslProps() {
         run("--ssl.props.bundle=srv", "--spring.ssl.bundle.jks.srv.truststore.location=/b.jks",
+                "--spring.ssl.bundle.jks.srv.truststore.type=JKS", "--spring.ssl.bundle.jks.srv.keystore.password=kp",
                 "--ssl.props.trust-store=/a.jks", "--ssl.props.key-store=/k.jks");
 
         assertThat(ssl("trustStore")).isEqualTo("/b.jks");
+        assertThat(ssl("trustStoreType")).isEqualTo("JKS");
+        assertThat(ssl("keyStorePassword")).isEqualTo("kp");
         assertThat(ssl("keyStore")).isEqualTo("/k.jks");
     }
 
