@@ -129,7 +129,7 @@ public class SslPropsEnvironmentPostProcessor implements EnvironmentPostProcesso
         if (!value.startsWith("classpath:")) {
             return value;
         }
-        String path = value.substring("classpath:".length());
+        String path = StringUtils.trimLeadingCharacter(value.substring("classpath:".length()), '/');
         URL url = Thread.currentThread().getContextClassLoader().getResource(path);
         if (url == null) {
             return value;

@@ -118,11 +118,13 @@ class SslPropsStarterTest {
     }
 
     @Test
-    void kebabCaseWinsFilePrefixIsStrippedAndBlankIsSkipped() {
+    void kebabCaseWinsPrefixesAreResolvedAndBlankIsSkipped() {
         run("--ssl.props.trustStore=/camel.jks", "--ssl.props.trust-store=file:/kebab.jks",
+                "--ssl.props.key-store=classpath:/ssl-props-test.properties",
                 "--ssl.props.keyStoreType=PKCS12", "--ssl.props.key-store-type=", "--ssl.props.key-password= ");
 
         assertThat(ssl("trustStore")).isEqualTo("/kebab.jks");
+        assertThat(new File(ssl("keyStore"))).isFile();
         assertThat(ssl("keyStoreType")).isEqualTo("PKCS12");
         assertThat(ssl("keyPassword")).isNull();
     }
