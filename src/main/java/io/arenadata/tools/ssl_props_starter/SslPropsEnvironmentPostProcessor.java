@@ -80,20 +80,18 @@ public class SslPropsEnvironmentPostProcessor implements EnvironmentPostProcesso
             if (!override && System.getProperty(k) != null) {
                 return;
             }
-            String propertyValue = resolveLocation(v);
-            System.setProperty(k, propertyValue);
+            System.setProperty(k, resolveLocation(v));
         });
     }
 
     private void bindBlock(Environment env, Map<String, String> map, String... keys) {
-        String propertyPrefix = "ssl.props.";
         for (String key : keys) {
             // The leaf is the text after the last dot, e.g. javax.net.ssl.keyPassword gives
             // keyPassword.
             String leaf = key.substring(key.lastIndexOf('.') + 1);
             // Both spellings are read, e.g. trustStorePassword and trust-store-password. The kebab
             // form is read second, so it wins when both are set.
-            Stream.of(leaf, toKebabCase(leaf)).forEach(l -> putIfPresent(env, map, propertyPrefix + l, key));
+            Stream.of(leaf, toKebabCase(leaf)).forEach(l -> putIfPresent(env, map, PREFIX + "." + l, key));
         }
     }
 
