@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 import lombok.Setter;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.context.config.ConfigDataEnvironmentPostProcessor;
 import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -17,10 +18,10 @@ import org.springframework.util.StringUtils;
 public class SslPropsEnvironmentPostProcessor implements EnvironmentPostProcessor, Ordered {
 
     /**
-     * Runs early, right after the highest-precedence processors. The order can be changed through
-     * the setter.
+     * Runs early, right after the config data processor has loaded application.properties. The
+     * order can be changed through the setter.
      */
-    private static final int DEFAULT_ORDER = Ordered.HIGHEST_PRECEDENCE + 11;
+    private static final int DEFAULT_ORDER = ConfigDataEnvironmentPostProcessor.ORDER + 1;
     private static final String PREFIX = "ssl.props";
 
     @Setter
